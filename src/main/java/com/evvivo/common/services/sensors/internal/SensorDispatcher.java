@@ -81,8 +81,7 @@ class SensorDispatcher implements SensorController {
     @Override
     public void release() {
         this.listeners.clear();
-        // The listening check avoids stopping the worker thread twice after stop; calling release
-        // before start still reaches stopThread with no thread.
+        // The listening check avoids stopping the worker thread twice after stop.
         if (this.listening) {
             this.listening = false;
             ((SensorManager) this.context.getSystemService("sensor")).unregisterListener(this.sensorListener);
@@ -150,9 +149,11 @@ class SensorDispatcher implements SensorController {
         }
 
         private void stopThread() {
-            // Throws NullPointerException if no thread was started.
-            this.thread.interrupt();
-            this.thread = null;
+            // No thread runs when release comes before start.
+            if (this.thread != null) {
+                this.thread.interrupt();
+                this.thread = null;
+            }
         }
 
         void onAccuracyChanged(int accuracy) {
@@ -179,7 +180,7 @@ class SensorDispatcher implements SensorController {
      */
     static class OrientationThread extends Thread {
         private final SensorDispatcher dispatcher;
-        private float[] rotationVector;
+        private volatile float[] rotationVector;
         private final Context context;
         /**
          * The 16-element buffers are reused on every iteration, so listeners receive the same

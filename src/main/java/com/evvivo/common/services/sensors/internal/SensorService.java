@@ -101,7 +101,7 @@ public class SensorService implements PlatformService {
    * @param listener
    */
   public void removeListener(DeviceMotionListener listener) {
-    // Only the stored set changes; the dispatcher keeps delivering to this listener until stop.
     this.listeners.remove(listener);
+    dispatcher.unregisterListener(listener);
   }
 }
