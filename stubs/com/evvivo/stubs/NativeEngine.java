@@ -5,6 +5,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,6 +24,16 @@ public class NativeEngine {
   /** Copies of the last matrices handed over by AndroidDeviceMotionInterface. */
   public volatile float[] orientation;
   public volatile float[] rotation;
+
+  /** What AndroidCameraInterface handed over: the preview, the frame count and the last frame. */
+  public volatile int previewWidth;
+  public volatile int previewHeight;
+  public volatile int previewRotation;
+  public volatile int frames;
+  public volatile int rowStrideY;
+  public volatile int rowStrideU;
+  public volatile int pixelStride;
+  public volatile byte[] lastY;
 
   /**
    * @return the engine object of a handle, or null when there is none or it was destroyed
@@ -68,6 +79,47 @@ public class NativeEngine {
     @Implementation
     protected void onDeviceRotationChanged(float[] value) {
       engine.rotation = value.clone();
+    }
+  }
+
+  /** The camera side: shadows AndroidCameraInterface. */
+  @Implements(className = "com.evvivo.common.camera.internal.AndroidCameraInterface",
+      isInAndroidSdk = false)
+  public static class Camera {
+    @RealObject private Object binding;
+    private NativeEngine engine;
+
+    @Implementation
+    protected void createNative() {
+      engine = create(binding);
+    }
+
+    @Implementation
+    protected void destroyNative() {
+      destroy(binding);
+    }
+
+    @Implementation
+    protected void updatePreviewSize(int width, int height) {
+      engine.previewWidth = width;
+      engine.previewHeight = height;
+    }
+
+    @Implementation
+    protected void updateYUV(ByteBuffer y, ByteBuffer u, ByteBuffer v, int rowStrideY, int rowStrideU,
+        int pixelStride) {
+      byte[] copy = new byte[y.remaining()];
+      y.duplicate().get(copy);
+      engine.lastY = copy;
+      engine.rowStrideY = rowStrideY;
+      engine.rowStrideU = rowStrideU;
+      engine.pixelStride = pixelStride;
+      engine.frames++;
+    }
+
+    @Implementation
+    protected void updatePreviewRotation(int rotation) {
+      engine.previewRotation = rotation;
     }
   }
 }

@@ -159,9 +159,8 @@ class Camera2CaptureSession extends CameraCaptureSession.StateCallback implement
 							int[] oisModes = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
 							if (oisModes != null) {
 								for (int oisMode : oisModes) {
-									// This condition enables OIS when any listed mode is not ON,
-									// and then the line below sets the OIS mode to ON.
-									if (oisMode != CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON) {
+									// OIS is turned on when the camera lists the ON mode.
+									if (oisMode == CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON) {
 										requestBuilder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF);
 										requestBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON);
 										opticalStabilizationEnabled = true;
