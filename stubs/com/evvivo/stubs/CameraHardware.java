@@ -17,14 +17,16 @@ import java.util.Arrays;
 
 /**
  * Stand-in for the camera hardware, completing Robolectric's camera2 replacement: a shadow of the
- * capture session that aborts captures, keeps the last repeating request and delivers one frame
- * to each target Surface of every repeating request; and a shadow of the ImageReader's image that
- * gives YUV_420_888 planes whose Y byte at (x, y) is (byte) (x + y).
+ * capture session that aborts captures, keeps the last repeating and single requests and delivers
+ * one frame to each target Surface of every repeating request; and a shadow of the ImageReader's
+ * image that gives YUV_420_888 planes whose Y byte at (x, y) is (byte) (x + y).
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class CameraHardware extends ShadowCameraCaptureSessionImpl {
   /** The last repeating request the camera was given. */
   public static volatile CaptureRequest lastRequest;
+  /** The last single request the camera was given. */
+  public static volatile CaptureRequest lastCapture;
 
   @Implementation
   protected void abortCaptures() {
@@ -39,6 +41,14 @@ public class CameraHardware extends ShadowCameraCaptureSessionImpl {
       surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
     return super.setRepeatingRequest(request, callback, handler);
+  }
+
+  @Implementation
+  @Override
+  protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+      throws android.hardware.camera2.CameraAccessException {
+    lastCapture = request;
+    return super.capture(request, callback, handler);
   }
 
   /** The frames: shadows ImageReader's SurfaceImage. */

@@ -68,9 +68,16 @@ public class ApiCompat {
                 break;
         }
 
-        // Adding 360 keeps the value non-negative before the modulo, e.g. sensor 90 and display
-        // 180 give (90 - 180 + 360) % 360 = 270.
-        int result = (rotation - degrees + 360) % 360;
+        int result;
+        if (info.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // The front camera's image is mirrored, so the display rotation is added and the sum
+            // mirrored back, e.g. sensor 270 and display 90 give (360 - 0) % 360 = 0.
+            result = (360 - (rotation + degrees) % 360) % 360;
+        } else {
+            // Adding 360 keeps the value non-negative before the modulo, e.g. sensor 90 and
+            // display 180 give (90 - 180 + 360) % 360 = 270.
+            result = (rotation - degrees + 360) % 360;
+        }
         camera.setDisplayOrientation(result);
     }
 

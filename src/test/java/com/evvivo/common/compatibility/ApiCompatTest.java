@@ -22,10 +22,14 @@ import org.robolectric.shadows.ShadowCamera;
 public class ApiCompatTest {
 
   @Test
-  public void setCameraDisplayOrientationSubtractsTheDisplayRotation() {
+  public void setCameraDisplayOrientationSubtractsTheDisplayRotationAndMirrorsTheFrontCamera() {
     Camera.CameraInfo info = new Camera.CameraInfo();
     info.orientation = 90;
     ShadowCamera.addCameraInfo(0, info);
+    Camera.CameraInfo front = new Camera.CameraInfo();
+    front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    front.orientation = 270;
+    ShadowCamera.addCameraInfo(1, front);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
     Camera camera = Camera.open(0);
@@ -33,6 +37,11 @@ public class ApiCompatTest {
     ApiCompat.setCameraDisplayOrientation(activity, 0, camera);
 
     assertEquals(270, shadowOf(camera).getDisplayOrientation());
+
+    shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+    camera = Camera.open(1);
+    ApiCompat.setCameraDisplayOrientation(activity, 1, camera);
+    assertEquals(0, shadowOf(camera).getDisplayOrientation());
   }
 
   @Test

@@ -56,9 +56,12 @@ class Camera2CaptureSession extends CameraCaptureSession.StateCallback implement
 	void stop(Semaphore cameraOpenCloseLock) {
 		try {
 			// The lock is held so the session and device are not closed while another thread is
-			// opening them. If the acquire is interrupted, the finally block still releases a
-			// permit that was never taken.
+			// opening them.
 			cameraOpenCloseLock.acquire();
+		} catch (InterruptedException e) {
+			throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
+		}
+		try {
 			if (captureSession != null) {
 				try {
 					captureSession.abortCaptures();
@@ -80,8 +83,6 @@ class Camera2CaptureSession extends CameraCaptureSession.StateCallback implement
 			}
 			// Dropping the builder makes Camera2Control treat the camera as not running.
 			requestBuilder = null;
-		} catch (InterruptedException e) {
-			throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
 		} finally {
 			cameraOpenCloseLock.release();
 		}
@@ -131,10 +132,10 @@ class Camera2CaptureSession extends CameraCaptureSession.StateCallback implement
 				captureSession.setRepeatingRequest(request, null, handler);
 				listener.onCameraOpen();
 			} else {
-				// This exception is outside the catch below, so it propagates out of the callback.
+				// Thrown so that the catch below logs it and the listener is notified.
 				throw new NullPointerException("CaptureRequest is not available.");
 			}
-		} catch (CameraAccessException e) {
+		} catch (CameraAccessException | NullPointerException e) {
 			Log.e(Camera2CaptureSession.LOG_TAG, "onConfigured: ", e);
 			listener.onCameraOpenAbort();
 		}
@@ -210,6 +211,20 @@ class Camera2CaptureSession extends CameraCaptureSession.StateCallback implement
 			}
 		} catch (CameraAccessException | NullPointerException e) {
 			Log.e(Camera2CaptureSession.LOG_TAG, "updateCaptureRequest: ", e);
+			listener.onCameraOpenAbort();
+		}
+	}
+
+	@Override
+	public void capture(CaptureRequest request) {
+		try {
+			if (captureSession != null) {
+				captureSession.capture(request, null, handler);
+			} else {
+				throw new NullPointerException("CameraCaptureSession is not initialized or already reset.");
+			}
+		} catch (CameraAccessException | NullPointerException e) {
+			Log.e(Camera2CaptureSession.LOG_TAG, "capture: ", e);
 			listener.onCameraOpenAbort();
 		}
 	}

@@ -84,22 +84,17 @@ class Camera2Control {
 		float maxZoom = getMaxZoom();
 		if (zoom > maxZoom) {
 			zoom = maxZoom;
+		} else if (zoom < 1.0f) {
+			zoom = 1.0f;
 		}
 
 		Rect m = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 		if ( m != null ) {
-			// The full active array is the zoom-out view; at maxZoom the crop shrinks to
-			// width/maxZoom by height/maxZoom. Example: width 4000 and maxZoom 4 gives minW 1000
-			// and difW 3000.
-			int minW = (int) (m.width() / maxZoom);
-			int minH = (int) (m.height() / maxZoom);
-			int difW = m.width() - minW;
-			int difH = m.height() - minH;
-			// Each zoom unit crops a tenth of the available margin from each side, so with difW
-			// 3000 and zoom 2 cropW is 600. Values above 5 can crop past the centre, because each
-			// side takes the whole cropW; zoom is only capped at maxZoom, not at 5.
-			int cropW = (int) ((difW / 10) * zoom);
-			int cropH = (int) ((difH / 10) * zoom);
+			// The full active array is the zoom-out view; at zoom z the crop shrinks to width/z by
+			// height/z around the centre, so each side loses half of the rest. Example: width 4000
+			// and zoom 2 gives a crop 2000 wide and cropW 1000.
+			int cropW = (int) ((m.width() - m.width() / zoom) / 2);
+			int cropH = (int) ((m.height() - m.height() / zoom) / 2);
 			// Clearing the two low bits rounds the crop offset down to a multiple of 4, for
 			// example 601 becomes 600.
 			cropW -= (cropW & 3);
@@ -192,9 +187,11 @@ class Camera2Control {
 				builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 			} else if (focusMode == CameraSettings.CameraFocusMode.ONCE) {
 				builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
-				// Starting the trigger inside the repeating request makes every repeated frame
-				// carry the start trigger until another mode replaces it.
+				// The start trigger is sent in a single request; the repeating request keeps the
+				// trigger idle, so focus runs once and then holds.
 				builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
+				captureSession.capture(builder.build());
+				builder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
 			} else if (focusMode == CameraSettings.CameraFocusMode.OFF){
 				// The trigger is left as it was; an unknown focus mode still resends the unchanged
 				// request.

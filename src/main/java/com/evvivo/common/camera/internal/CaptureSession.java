@@ -16,4 +16,10 @@ interface CaptureSession {
 	 * @param request The new request
 	 */
 	void updateRequest(CaptureRequest request);
+
+	/**
+	 * Sends a request once, ahead of the repeating request.
+	 * @param request The request to send once
+	 */
+	void capture(CaptureRequest request);
 }

@@ -116,12 +116,14 @@ public class CameraServiceTest {
 		startCamera(CameraSettings.CameraPosition.BACK);
 
 		assertEquals(4f, service.getMaxZoom(), 0f);
+		service.setZoom(1f);
+		assertEquals(new Rect(0, 0, 4000, 3000), requested(CaptureRequest.SCALER_CROP_REGION));
 		service.setZoom(2f);
 		assertEquals(2f, service.getZoom(), 0f);
-		assertEquals(new Rect(600, 448, 3400, 2552), requested(CaptureRequest.SCALER_CROP_REGION));
+		assertEquals(new Rect(1000, 748, 3000, 2252), requested(CaptureRequest.SCALER_CROP_REGION));
 		service.setZoom(10f);
 		assertEquals(4f, service.getZoom(), 0f);
-		assertEquals(new Rect(1200, 900, 2800, 2100), requested(CaptureRequest.SCALER_CROP_REGION));
+		assertEquals(new Rect(1500, 1124, 2500, 1876), requested(CaptureRequest.SCALER_CROP_REGION));
 	}
 
 	@Test
@@ -138,7 +140,9 @@ public class CameraServiceTest {
 		}
 		service.setFocusMode(CameraSettings.CameraFocusMode.ONCE);
 		assertEquals(CameraMetadata.CONTROL_AF_MODE_AUTO, (int) requested(CaptureRequest.CONTROL_AF_MODE));
-		assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START, (int) requested(CaptureRequest.CONTROL_AF_TRIGGER));
+		// The trigger starts once, in a single request, and the repeating one stays idle.
+		assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_START, (int) CameraHardware.lastCapture.get(CaptureRequest.CONTROL_AF_TRIGGER));
+		assertEquals(CameraMetadata.CONTROL_AF_TRIGGER_IDLE, (int) requested(CaptureRequest.CONTROL_AF_TRIGGER));
 	}
 
 	@Test
@@ -197,6 +201,23 @@ public class CameraServiceTest {
 		startCamera(CameraSettings.CameraPosition.FRONT);
 		assertNull(requested(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE));
 		assertEquals(CameraMetadata.CONTROL_VIDEO_STABILIZATION_MODE_ON, (int) requested(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE));
+	}
+
+	@Test
+	public void configuringAStoppedSessionReportsAbortInsteadOfThrowing() {
+		int[] aborts = {0};
+		Camera2CaptureSession session = new Camera2CaptureSession(new CameraStateListener() {
+			@Override
+			public void onCameraOpen() {
+			}
+
+			@Override
+			public void onCameraOpenAbort() {
+				aborts[0]++;
+			}
+		});
+		session.onConfigured(null);
+		assertEquals(1, aborts[0]);
 	}
 
 	@Test

@@ -26,7 +26,8 @@ class SensorDispatcher implements SensorController {
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            SensorDispatcher.this.processor.onSensorValues(sensorEvent.values);
+            // The framework reuses the event's array, so the worker gets a copy.
+            SensorDispatcher.this.processor.onSensorValues(sensorEvent.values.clone());
         }
 
         @Override
@@ -79,7 +80,7 @@ class SensorDispatcher implements SensorController {
     }
 
     @Override
-    public void release() {
+    public synchronized void release() {
         this.listeners.clear();
         // The listening check avoids stopping the worker thread twice after stop.
         if (this.listening) {
@@ -189,7 +190,7 @@ class SensorDispatcher implements SensorController {
         private float[] tempMatrix = new float[16];
         private float[] resultMatrix = new float[16];
         private float[] rotationMatrix = new float[16];
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         OrientationThread(String name, SensorDispatcher sensorDispatcher, Context context) {
             super(name);
@@ -225,8 +226,10 @@ class SensorDispatcher implements SensorController {
                 Matrix.multiplyMM(this.resultMatrix, 0, this.tempMatrix, 0, this.rotationMatrix, 0);
                 if (!CameraCapabilities.isDefaultOrientationLandscape(this.context)) {
                     Matrix.setRotateM(this.tempMatrix, 0, -90.0f, 0.0f, 0.0f, 1.0f);
-                    float[] result = this.resultMatrix;
-                    Matrix.multiplyMM(result, 0, this.tempMatrix, 0, result, 0);
+                    // multiplyMM's result must not overlap an operand, so the right operand is a
+                    // copy.
+                    float[] result = this.resultMatrix.clone();
+                    Matrix.multiplyMM(this.resultMatrix, 0, this.tempMatrix, 0, result, 0);
                 }
                 this.dispatcher.dispatchRotation(this.resultMatrix);
                 // Stops the thread when the ticker reports no further tick.

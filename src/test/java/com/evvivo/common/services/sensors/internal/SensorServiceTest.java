@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +145,38 @@ public class SensorServiceTest {
     }
     assertEquals(List.of(3, 2), listener.accuracies);
     service.stop();
+  }
+
+  @Test
+  public void destroyDuringADispatchLetsTheWorkerEndCleanly() throws InterruptedException {
+    AtomicReference<Thread> worker = new AtomicReference<>();
+    Throwable[] thrown = new Throwable[1];
+    AtomicBoolean finish = new AtomicBoolean();
+    service.createNativeService(0);
+    service.start();
+    service.addListener(new Listener() {
+      @Override
+      public void onDeviceOrientationChanged(float[] value) {
+        if (worker.compareAndSet(null, Thread.currentThread())) {
+          Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        }
+        // Interrupts from stopping are ignored until the test lets the dispatch finish.
+        while (!finish.get()) {
+          Thread.onSpinWait();
+        }
+      }
+    });
+    send(0, 0, 0, 1);
+    await(() -> worker.get() != null);
+
+    Thread destroyer = new Thread(service::destroy);
+    destroyer.start();
+    destroyer.join(200);
+    finish.set(true);
+    destroyer.join(5000);
+    worker.get().join(5000);
+    assertFalse(worker.get().isAlive());
+    assertNull(thrown[0]);
   }
 
   @Test
