@@ -156,7 +156,7 @@ class Camera2CaptureSession extends CameraCaptureSession.StateCallback implement
 					requestBuilder.addTarget(imageReader.getSurface());
 					boolean opticalStabilizationEnabled = false;
 					if (characteristics != null) {
-						if (CameraCapabilities.isSupported(0, characteristics)) {
+						if (CameraCapabilities.isSupported(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, characteristics)) {
 							int[] oisModes = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION);
 							if (oisModes != null) {
 								for (int oisMode : oisModes) {

@@ -277,7 +277,7 @@ class Camera2Control {
 		}
 
 		if (cameraCharacteristics != null) {
-			if (CameraCapabilities.isSupported(1, cameraCharacteristics)) {
+			if (CameraCapabilities.isSupported(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR, cameraCharacteristics)) {
 				CaptureRequest.Builder builder = captureSession.getRequestBuilder();
 				if (builder != null) {
 					final Float lensMinimumFocusDistance = cameraCharacteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
@@ -304,7 +304,7 @@ class Camera2Control {
 	 */
 	float getManualFocusDistance() {
 		if (cameraCharacteristics != null) {
-			if (CameraCapabilities.isSupported(1, cameraCharacteristics)) {
+			if (CameraCapabilities.isSupported(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR, cameraCharacteristics)) {
 				CaptureRequest.Builder builder = captureSession.getRequestBuilder();
 				if (builder != null) {
 					// This returns the raw diopter value from the request, not the 0 to 1 position
@@ -327,7 +327,7 @@ class Camera2Control {
 	 */
 	boolean isManualFocusAvailable() {
 		if (cameraCharacteristics != null) {
-			return CameraCapabilities.isSupported(1, cameraCharacteristics);
+			return CameraCapabilities.isSupported(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR, cameraCharacteristics);
 		} else {
 			Log.e(Camera2Control.LOG_TAG, "isManualFocusAvailable: The camera is not initialized yet.");
 		}

@@ -40,7 +40,7 @@ public class CameraServiceTest {
 		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
 		ShadowCameraCharacteristics shadow = shadowOf(characteristics);
 		shadow.set(CameraCharacteristics.LENS_FACING, facing);
-		shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0});
+		shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
 		shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, characteristics);
 		return shadow;
 	}
@@ -148,7 +148,8 @@ public class CameraServiceTest {
 	@Test
 	public void manualFocusScalesAndClampsToDiopters() throws InterruptedException {
 		ShadowCameraCharacteristics camera = addCamera("0", CameraMetadata.LENS_FACING_BACK);
-		camera.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {0, 1});
+		camera.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+				CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
 		camera.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
 		startCamera(CameraSettings.CameraPosition.BACK);
 

@@ -39,8 +39,8 @@ class SensorDispatcher implements SensorController {
 
     SensorDispatcher(Context context, int delay) {
         this.context = context;
-        // The accepted values 0 to 3 correspond to the SensorManager.SENSOR_DELAY_ constants.
-        if (delay != 0 && delay != 1 && delay != 2 && delay != 3) {
+        if (delay != SensorManager.SENSOR_DELAY_FASTEST && delay != SensorManager.SENSOR_DELAY_GAME
+                && delay != SensorManager.SENSOR_DELAY_UI && delay != SensorManager.SENSOR_DELAY_NORMAL) {
             throw new IllegalArgumentException("Given delay has to be one of the SensorManager.SENSOR_DELAY_ constants.");
         }
         this.delay = delay;
@@ -75,7 +75,7 @@ class SensorDispatcher implements SensorController {
     @Override
     public void stop() {
         this.listening = false;
-        ((SensorManager) this.context.getSystemService("sensor")).unregisterListener(this.sensorListener);
+        ((SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this.sensorListener);
         this.processor.stopThread();
     }
 
@@ -85,7 +85,7 @@ class SensorDispatcher implements SensorController {
         // The listening check avoids stopping the worker thread twice after stop.
         if (this.listening) {
             this.listening = false;
-            ((SensorManager) this.context.getSystemService("sensor")).unregisterListener(this.sensorListener);
+            ((SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this.sensorListener);
             this.processor.stopThread();
         }
     }
@@ -104,15 +104,13 @@ class SensorDispatcher implements SensorController {
     synchronized void unregisterListener(DeviceMotionListener deviceMotionListener) {
         // The sensor is detached only when the last listener is removed while listening.
         if (this.listeners.remove(deviceMotionListener) && this.listening && this.listeners.isEmpty()) {
-            ((SensorManager) this.context.getSystemService("sensor")).unregisterListener(this.sensorListener);
+            ((SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this.sensorListener);
         }
     }
 
-    // Sensor type 11 is the rotation vector sensor.
     private synchronized void registerSensorListener() {
-        // Sensor type 11 is the rotation vector sensor.
-        SensorManager sensorManager = (SensorManager) this.context.getSystemService("sensor");
-        sensorManager.registerListener(this.sensorListener, sensorManager.getDefaultSensor(11), this.delay);
+        SensorManager sensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(this.sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), this.delay);
     }
 
     private synchronized void dispatchOrientation(float[] matrix) {

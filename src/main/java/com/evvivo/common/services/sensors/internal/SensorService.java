@@ -1,6 +1,7 @@
 package com.evvivo.common.services.sensors.internal;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 
 import com.evvivo.common.PlatformService;
 
@@ -28,8 +29,7 @@ public class SensorService implements PlatformService {
 
   @Override
   public long createNativeService(long cameraService) {
-    // A delay of 1 is one of the values SensorDispatcher accepts.
-    dispatcher = new SensorDispatcher(this.context, 1);
+    dispatcher = new SensorDispatcher(this.context, SensorManager.SENSOR_DELAY_GAME);
 
     deviceMotionInterface = new AndroidDeviceMotionInterface();
     listeners = new HashSet<>();
