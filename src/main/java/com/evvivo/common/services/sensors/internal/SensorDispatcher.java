@@ -22,17 +22,17 @@ class SensorDispatcher implements SensorController {
     private final int delay;
     private boolean listening;
 
-    private final List<DeviceMotionListener> listeners = new ArrayList();
+    private final List<DeviceMotionListener> listeners = new ArrayList<>();
     private final SensorEventListener sensorListener = new SensorEventListener() {
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
             // The framework reuses the event's array, so the worker gets a copy.
-            SensorDispatcher.this.processor.onSensorValues(sensorEvent.values.clone());
+            processor.onSensorValues(sensorEvent.values.clone());
         }
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            SensorDispatcher.this.processor.onAccuracyChanged(accuracy);
+            processor.onAccuracyChanged(accuracy);
         }
     };
     private final Processor processor = new Processor();
@@ -139,11 +139,8 @@ class SensorDispatcher implements SensorController {
         private OrientationThread thread;
         private int lastAccuracy = -1;
 
-        private Processor() {
-        }
-
         private void startThread() {
-            this.thread = new OrientationThread("Sensor events processor", SensorDispatcher.this, SensorDispatcher.this.context);
+            this.thread = new OrientationThread("Sensor events processor", SensorDispatcher.this, context);
             this.thread.start();
         }
 
@@ -160,7 +157,7 @@ class SensorDispatcher implements SensorController {
             // so the first real value is always forwarded.
             if (this.thread != null && accuracy != this.lastAccuracy) {
                 this.lastAccuracy = accuracy;
-                SensorDispatcher.this.dispatchAccuracy(accuracy);
+                dispatchAccuracy(accuracy);
             }
         }
 
