@@ -86,10 +86,10 @@ public class ApiCompat {
      * mode is left unchanged.
      */
     public static void setAutoFocusMode(Camera.Parameters parameters) {
-        List<String> FocusModes = parameters.getSupportedFocusModes();
-        if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-        } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
     }

@@ -88,18 +88,18 @@ class Camera2Control {
 			zoom = 1.0f;
 		}
 
-		Rect m = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-		if ( m != null ) {
+		Rect activeArray = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+		if ( activeArray != null ) {
 			// The full active array is the zoom-out view; at zoom z the crop shrinks to width/z by
 			// height/z around the centre, so each side loses half of the rest. Example: width 4000
 			// and zoom 2 gives a crop 2000 wide and cropW 1000.
-			int cropW = (int) ((m.width() - m.width() / zoom) / 2);
-			int cropH = (int) ((m.height() - m.height() / zoom) / 2);
+			int cropW = (int) ((activeArray.width() - activeArray.width() / zoom) / 2);
+			int cropH = (int) ((activeArray.height() - activeArray.height() / zoom) / 2);
 			// Clearing the two low bits rounds the crop offset down to a multiple of 4, for
 			// example 601 becomes 600.
 			cropW -= (cropW & 3);
 			cropH -= (cropH & 3);
-			Rect zoomedRect = new Rect(cropW, cropH, m.width() - cropW, m.height() - cropH);
+			Rect zoomedRect = new Rect(cropW, cropH, activeArray.width() - cropW, activeArray.height() - cropH);
 			builder.set(CaptureRequest.SCALER_CROP_REGION, zoomedRect);
 			captureSession.updateRequest(builder.build());
 			// The stored zoom changes only when the active array size is known; otherwise the

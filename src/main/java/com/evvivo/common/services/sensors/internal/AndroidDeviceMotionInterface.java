@@ -34,12 +34,12 @@ class AndroidDeviceMotionInterface implements NativeBinding, DeviceMotionListene
   public native void onDeviceOrientationChanged(float[] value);
 
   @Override
-  public void onOrientationAccuracyChanged(int i) {
+  public void onOrientationAccuracyChanged(int accuracy) {
     //Nothing to do
   }
 
   @Override
-  public void onAccuracyChanged(int i) {
+  public void onAccuracyChanged(int accuracy) {
     //Nothing todo
   }
 
@@ -47,7 +47,7 @@ class AndroidDeviceMotionInterface implements NativeBinding, DeviceMotionListene
   public native void onDeviceRotationChanged(float[] value);
 
   @Override
-  public void onRotationAccuracyChanged(int i) {
+  public void onRotationAccuracyChanged(int accuracy) {
     //Nothing todo
   }
 }
